@@ -1,0 +1,55 @@
+/*
+ * The start driver's hands on the app: starts the launcher activity that the manifest names, makes
+ * the page's bridge calls, and collects what the app sends back, idling the main looper meanwhile.
+ */
+package app.lordanor.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public final class Page {
+    public final MainActivity activity;
+    public final MainActivity.Bridge bridge;
+    public final WebView webView;
+
+    private Page(MainActivity activity) {
+        this.activity = activity;
+        webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        bridge = (MainActivity.Bridge) shadowOf(webView).getJavascriptInterface("Native");
+    }
+
+    /** Starts the activity that the launcher intent of this package resolves to. */
+    public static Page start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        synchronized (RecordingWebView.messages) { RecordingWebView.messages.clear(); }
+        @SuppressWarnings("unchecked") Class<MainActivity> type = (Class<MainActivity>) Class.forName(launch.getComponent().getClassName());
+        return new Page(Robolectric.buildActivity(type, launch).setup().get());
+    }
+
+    /** Idles the main looper until the app sends a message of this kind, and takes it. */
+    public JSONObject take(String kind, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (RecordingWebView.messages) {
+                for (int i = 0; i < RecordingWebView.messages.size(); i++)
+                    if (kind.equals(RecordingWebView.messages.get(i).getString("kind"))) return RecordingWebView.messages.remove(i);
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    public JSONObject take(String kind) throws Exception { return take(kind, 20_000); }
+}

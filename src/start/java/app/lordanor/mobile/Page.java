@@ -52,4 +52,12 @@ public final class Page {
     }
 
     public JSONObject take(String kind) throws Exception { return take(kind, 20_000); }
+
+    /** Answers the activity that the app started last for a result, and returns what was started. */
+    public Intent answer(int result, Intent data) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(started, result, data);
+        return started;
+    }
 }

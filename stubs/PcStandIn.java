@@ -71,7 +71,7 @@ public class PcStandIn {
         JSONObject answer;
         try (InputStream input = exchange.getRequestBody()) {
             if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                status = 401;
+                status = 403;
                 answer = new JSONObject().put("error", "配对口令不正确，请重新扫描电脑端二维码");
             } else {
                 JSONObject request = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));

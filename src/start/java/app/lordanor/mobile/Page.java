@@ -6,8 +6,11 @@ package app.lordanor.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 public final class Page {
     public final MainActivity activity;
@@ -65,6 +69,25 @@ public final class Page {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
+    }
+
+    /** The scan button with the camera allowed, and the scanner it opens; rearCamera: the device has one. */
+    public ScannerActivity scanner(boolean rearCamera) {
+        ShadowCamera.clearCameraInfo();
+        if (rearCamera) {
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        bridge.scan();
+        return started(ScannerActivity.class);
+    }
+
+    /** Builds and shows the activity that the app started last for a result, as the system would. */
+    public <T extends Activity> T started(Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(type, shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
     }
 
     public JSONObject take(String kind) throws Exception { return take(kind, 20_000); }

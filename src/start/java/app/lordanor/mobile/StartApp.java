@@ -16,7 +16,6 @@ package app.lordanor.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -43,12 +42,9 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +91,7 @@ public class StartApp {
             case "pair": page.bridge.pair(args.get(0)); until("pair", 20_000); break;
             case "gallery":
                 page.bridge.gallery("light");
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent started = shadowOf(page.activity).peekNextStartedActivityForResult().intent;
-                Activity gallery = Robolectric.buildActivity(GalleryActivity.class, started).setup().get();
+                Activity gallery = page.started(GalleryActivity.class);
                 page.answer(shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
                 until("attachment", 2_000);
                 break;
@@ -137,19 +131,9 @@ public class StartApp {
         }
     }
 
-    /** The scan button, then the camera's preview showing the picture, until a code or 3 seconds. */
+    /** The scan button, then the camera's preview showing the picture, until a code or 15 frames. */
     private void scan(File picture) throws Exception {
-        ShadowCamera.clearCameraInfo();
-        if (picture != null) {
-            Camera.CameraInfo back = new Camera.CameraInfo();
-            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-            ShadowCamera.addCameraInfo(0, back);
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        page.bridge.scan();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(page.activity).peekNextStartedActivityForResult().intent;
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, started).setup().get();
+        ScannerActivity scanner = page.scanner(picture != null);
         if (picture != null) {
             Camera camera = ReflectionHelpers.getField(scanner, "camera");
             Camera.Size size = camera.getParameters().getPreviewSize();

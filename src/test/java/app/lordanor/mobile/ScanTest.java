@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,12 +12,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.PcStandIn;
@@ -27,23 +21,11 @@ import stubs.PcStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, CameraSurface.class})
 public class ScanTest {
-    /** Opens the scanner through the page's scan button, as the app does once the camera is allowed. */
-    static ActivityController<ScannerActivity> openScanner(Page page) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        page.bridge.scan();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(page.activity).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(ScannerActivity.class, started).setup();
-    }
-
     @Test public void aFrameHoldingTheCodeReachesThePageAndPairs() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         Page page = Page.start();
         PcStandIn pc = new PcStandIn(0, Files.createTempDirectory("pc").toFile(), PcStandIn.descriptor(120, 1, 1, 2));
         try {
-            ScannerActivity scanner = openScanner(page).get();
+            ScannerActivity scanner = page.scanner(true);
             Camera camera = ReflectionHelpers.getField(scanner, "camera");
             Camera.Size size = camera.getParameters().getPreviewSize();
             SystemClock.sleep(200);
@@ -56,9 +38,8 @@ public class ScanTest {
     }
 
     @Test public void withoutACameraThePageShowsTheScannersError() throws Exception {
-        ShadowCamera.clearCameraInfo();
         Page page = Page.start();
-        ScannerActivity scanner = openScanner(page).get();
+        ScannerActivity scanner = page.scanner(false);
         page.answer(shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("无法打开相机，请检查相机权限或粘贴连接口令", page.take("scan").getString("error"));
     }

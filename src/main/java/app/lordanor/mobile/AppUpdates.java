@@ -309,7 +309,9 @@ final class AppUpdates
         // Copies the release so the background task keeps its own data even if a later check()
         // replaces release.
         JSONObject selected = new JSONObject(release.toString());
-        // Clearing ready makes install() refuse any earlier package while the new one downloads.
+        // Deleting and clearing ready makes install() refuse any earlier package while the new one
+        // downloads, and keeps old packages from piling up in app storage.
+        if (ready != null) ready.delete();
         ready = null;
         job = new JSONObject().put("state", "downloading").put("id", id).put("percent", 0);
         downloader.submit(() ->
@@ -369,9 +371,10 @@ final class AppUpdates
             }
             catch (Exception error)
             {
-                // Removes the partial file and reports the error text, with a fallback when the
-                // exception has no message.
+                // Removes the partial file, or the package it was renamed to, and reports the error
+                // text, with a fallback when the exception has no message.
                 if (temp != null) temp.delete();
+                if (target != null) target.delete();
                 try { job = new JSONObject().put("state", "error").put("id", id)
                     .put("message", error.getMessage() == null ? "更新下载失败" : error.getMessage()); }
                 catch (Exception ignored) {}
@@ -457,11 +460,12 @@ final class AppUpdates
     }
 
     /**
-     * Forgets the ready package, sets job to an error with no id and tells the caller to download
-     * again.
+     * Deletes and forgets the ready package, sets job to an error with no id and tells the caller
+     * to download again.
      */
     private JSONObject unavailable(String message) throws Exception
     {
+        if (ready != null) ready.delete();
         ready = null; readyRelease = null;
         job = new JSONObject().put("state", "error").put("message", message);
         return new JSONObject().put("opened", false).put("reason", "package-unavailable")

@@ -203,7 +203,10 @@ public final class MediaFiles {
         // afterwards, so it covers the converted bytes.
         if ("image/heic".equals(type) || "image/heif".equals(type)) {
             Bitmap converted = scaledImage(target, 2048);
-            if (converted == null) throw new Exception("这台手机暂时无法读取 HEIC 照片，请选择 JPEG 或 PNG");
+            if (converted == null) {
+                target.delete();
+                throw new Exception("这台手机暂时无法读取 HEIC 照片，请选择 JPEG 或 PNG");
+            }
             try (FileOutputStream output = new FileOutputStream(target)) {
                 converted.compress(Bitmap.CompressFormat.JPEG, 90, output);
             }

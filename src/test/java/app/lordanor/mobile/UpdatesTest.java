@@ -38,6 +38,23 @@ public class UpdatesTest {
 
     private static PrivateKey signingKey() throws Exception { return UpdateServer.key(new File(UpdateServer.STUBS, "update-signing-key.pem")); }
 
+    private static JSONObject download(Page page, String id) throws Exception {
+        page.bridge.download(id);
+        JSONObject job;
+        do { Thread.sleep(50); page.bridge.updateStatus(); job = page.take("download").getJSONObject("data"); }
+        while (job.getString("state").equals("downloading") || job.getString("state").equals("verifying"));
+        return job;
+    }
+
+    @Test public void downloadingAgainDeletesTheEarlierPackage() throws Exception {
+        Page page = start(new File("target/update/app-update.apk"), signingKey());
+        page.bridge.checkUpdate();
+        String id = page.take("update").getJSONObject("data").getJSONObject("release").getString("id");
+        assertEquals("ready", download(page, id).getString("state"));
+        assertEquals("ready", download(page, id).getString("state"));
+        assertEquals(1, new File(page.activity.getFilesDir(), "updates").list().length);
+    }
+
     @Test public void checkDownloadAndInstallThroughTheProvider() throws Exception {
         File archive = new File("target/update/app-update.apk");
         Page page = start(archive, signingKey());
@@ -47,11 +64,7 @@ public class UpdatesTest {
         assertEquals("1.1.0", found.getJSONObject("release").getString("version"));
         assertEquals("测试渠道", found.getJSONArray("announcements").getJSONObject(0).getString("title"));
         String id = found.getJSONObject("release").getString("id");
-        page.bridge.download(id);
-        String state;
-        do { Thread.sleep(50); page.bridge.updateStatus(); state = page.take("download").getJSONObject("data").getString("state"); }
-        while (state.equals("downloading") || state.equals("verifying"));
-        assertEquals("ready", state);
+        assertEquals("ready", download(page, id).getString("state"));
 
         page.bridge.install(id);
         assertEquals("permission-required", page.take("install").getJSONObject("data").getString("reason"));
@@ -83,10 +96,7 @@ public class UpdatesTest {
         bytes[bytes.length / 2] ^= 1;
         Files.write(archive.toPath(), bytes);
         page.bridge.checkUpdate();
-        page.bridge.download(page.take("update").getJSONObject("data").getJSONObject("release").getString("id"));
-        JSONObject job;
-        do { Thread.sleep(50); page.bridge.updateStatus(); job = page.take("download").getJSONObject("data"); }
-        while (job.getString("state").equals("downloading") || job.getString("state").equals("verifying"));
+        JSONObject job = download(page, page.take("update").getJSONObject("data").getJSONObject("release").getString("id"));
         assertEquals("error", job.getString("state"));
         assertEquals("更新包校验失败，未执行安装", job.getString("message"));
     }

@@ -106,10 +106,10 @@ final class AnonymousAnalytics {
             // never grows past 1000; "dropped" counts these removals.
             if (fresh.length() >= 1000) {
                 // Drop the oldest event, but keep a leading install event.
-                int oldestPair = !"install".equals(fresh.getJSONObject(0).getString("name")) || fresh.length() <= 1 ? 0 : 1;
+                int oldest = !"install".equals(fresh.getJSONObject(0).getString("name")) || fresh.length() <= 1 ? 0 : 1;
                 // For a queue of [install, a, b, ...] index 1 removes a; otherwise index 0 is
                 // removed.
-                fresh.remove(oldestPair); prefs.edit().putInt("dropped", prefs.getInt("dropped", 0) + 1).commit();
+                fresh.remove(oldest); prefs.edit().putInt("dropped", prefs.getInt("dropped", 0) + 1).commit();
             }
             fresh.put(new JSONObject().put("id", key).put("installationId", prefs.getString("id", "")).put("platform", "android").put("version", version).put("name", name).put("outcome", outcome).put("time", now));
         }

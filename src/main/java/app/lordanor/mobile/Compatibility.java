@@ -33,10 +33,10 @@ final class Compatibility {
         }
         // Only schema 1 is accepted; a missing key makes getInt or getLong throw instead.
         if (config.getInt("schema") != 1) throw new Exception("版本兼容策略格式无效");
-        PackageInfo package_ = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+        PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         // The long version code is used on API 28 and above, the int versionCode below that.
-        client = new JSONObject().put("platform", "android").put("version", package_.versionName)
-            .put("buildCode", Build.VERSION.SDK_INT >= 28 ? package_.getLongVersionCode() : package_.versionCode)
+        client = new JSONObject().put("platform", "android").put("version", packageInfo.versionName)
+            .put("buildCode", Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
             .put("protocolMin", config.getInt("protocolMin")).put("protocolMax", config.getInt("protocolMax"))
             .put("minimumPeerBuild", config.getLong("windowsMinimumBuild"))
             .put("minimumPeerVersion", config.getString("windowsMinimumVersion"));

@@ -74,7 +74,7 @@ public final class MediaFiles {
         StringBuilder result = new StringBuilder();
         // Masking with 255 turns negative bytes into 0..255, so every byte becomes exactly two hex
         // digits; for example, -1 gives "ff".
-        for (byte real : data) result.append(String.format("%02x", real & 255));
+        for (byte value : data) result.append(String.format("%02x", value & 255));
         return result.toString();
     }
 
@@ -86,8 +86,8 @@ public final class MediaFiles {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new FileInputStream(target)) {
             byte[] buffer = new byte[65536];
-            int real;
-            while ((real = input.read(buffer)) != -1) digest.update(buffer, 0, real);
+            int read;
+            while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
         }
         return hex(digest.digest());
     }
@@ -181,13 +181,13 @@ public final class MediaFiles {
             if (input == null) throw new Exception("无法读取选中的附件");
             byte[] buffer = new byte[65536];
             long size = 0;
-            int real;
-            while ((real = input.read(buffer)) != -1) {
-                size += real;
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                size += read;
                 // The limit is checked before each write, so the read that would cross 100 MiB
                 // throws without writing those bytes.
                 if (size > LIMIT) throw new Exception("每个附件不能超过 100 MB");
-                output.write(buffer, 0, real);
+                output.write(buffer, 0, read);
             }
             if (size == 0) throw new Exception("选中的附件是空文件");
         } catch (Exception e) {
@@ -247,12 +247,12 @@ public final class MediaFiles {
     private JSONObject load(String localId) throws Exception {
         try (InputStream input = new FileInputStream(metadata(localId)); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
-            int real;
-            while ((real = input.read(buffer)) != -1) {
+            int read;
+            while ((read = input.read(buffer)) != -1) {
                 // Caps the sidecar at 200,000 bytes before parsing; anything larger is reported as
                 // damaged.
-                if (output.size() + real > 200_000) throw new Exception("附件信息损坏");
-                output.write(buffer, 0, real);
+                if (output.size() + read > 200_000) throw new Exception("附件信息损坏");
+                output.write(buffer, 0, read);
             }
             return new JSONObject(new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
         }
@@ -275,14 +275,14 @@ public final class MediaFiles {
         try (RandomAccessFile input = new RandomAccessFile(source, "r")) {
             input.seek(offset);
             byte[] buffer = new byte[512 * 1024];
-            int real;
-            while ((real = input.read(buffer)) != -1) {
+            int read;
+            while ((read = input.read(buffer)) != -1) {
                 // Checked between chunks, so an interrupted worker thread stops early; a later
                 // attempt can resume from the remote offset.
                 if (Thread.currentThread().isInterrupted()) throw new Exception("上传已中断，可以重新选择附件重试");
                 // Full reads reuse the 512 KiB buffer; only a short final read is copied, so stale
                 // trailing bytes are never sent.
-                byte[] part = real == buffer.length ? buffer : Arrays.copyOf(buffer, real);
+                byte[] part = read == buffer.length ? buffer : Arrays.copyOf(buffer, read);
                 JSONObject chunk = new JSONObject().put("id", id).put("offset", offset)
                         .put("data", Base64.getEncoder().encodeToString(part));
                 offset = rpc.call("uploadChunk", chunk).getLong("offset");

@@ -148,7 +148,7 @@ public final class GalleryActivity extends Activity {
       tabs[i].setOnClickListener(v -> { filter = index; reset(); });
       tabBar.addView(tabs[i], new LinearLayout.LayoutParams(0, dp(44), 1));
     }
-    root.addView(tabBar, new LinearLayout.LayoutParams(-1, dp(50)));
+    root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
     status = text("正在读取相册…", 13); status.setTextColor(muted); status.setPadding(0, dp(12), 0, dp(12)); root.addView(status);
 
     grid = new GridView(this); grid.setNumColumns(3); grid.setHorizontalSpacing(dp(4)); grid.setVerticalSpacing(dp(4)); grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -163,7 +163,7 @@ public final class GalleryActivity extends Activity {
       // Fetch the next page when close to the end of the loaded items.
       @Override public void onScroll(AbsListView view, int first, int visible, int total) { if (total > 0 && first + visible >= total - 12) load(); }
     });
-    root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     // Called before any load so the Done button starts disabled and dimmed.
     setContentView(root); updateDone();
 
@@ -282,8 +282,8 @@ public final class GalleryActivity extends Activity {
       // Width minus 40dp (32dp padding plus two 4dp gaps) split over three columns, at least 80dp:
       // 1080 px at density 3 gives (1080 − 120) / 3 = 320 px.
       int side = Math.max(dp(80), (getResources().getDisplayMetrics().widthPixels - dp(40)) / 3);
-      cell.setLayoutParams(new AbsListView.LayoutParams(-1, side)); cell.setBackgroundColor(surface); cell.setContentDescription((item.video ? "视频" : "照片") + (selected.contains(item.uri) ? "，已选择" : ""));
-      ImageView image = new ImageView(GalleryActivity.this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setTag(item.uri.toString()); cell.addView(image, new FrameLayout.LayoutParams(-1, -1));
+      cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, side)); cell.setBackgroundColor(surface); cell.setContentDescription((item.video ? "视频" : "照片") + (selected.contains(item.uri) ? "，已选择" : ""));
+      ImageView image = new ImageView(GalleryActivity.this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setTag(item.uri.toString()); cell.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // The badge shows a check mark when selected, a play mark for an unselected video, and
       // nothing otherwise.
       TextView badge = text(selected.contains(item.uri) ? "✓" : item.video ? "▶" : "", 18); badge.setTextColor(Color.WHITE); badge.setGravity(Gravity.CENTER);

@@ -89,7 +89,7 @@ final class AnonymousAnalytics {
         // form UUID.randomUUID().toString() produces.
         if (!prefs.getBoolean("enabled", true) || closed || !name.matches(NAMES) || !outcome.matches("success|failure|unknown")
                 || !key.matches("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")) return;
-        if ((name.matches("install|app_open|task_list_view|task_view") && !"success".equals(outcome))) return;
+        if (name.matches("install|app_open|task_list_view|task_view") && !"success".equals(outcome)) return;
         // min is 90 days before now (7,776,000,000 ms); older entries are discarded while the
         // queue is rebuilt.
         JSONArray old = queue(), fresh = new JSONArray(); boolean resolved = false; long now = System.currentTimeMillis(), min = now - 90L * 24 * 60 * 60 * 1000;

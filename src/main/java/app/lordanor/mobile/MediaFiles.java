@@ -134,7 +134,7 @@ public final class MediaFiles {
 
     private void saveMetadata(String localId, JSONObject value) throws Exception {
         try (FileOutputStream output = new FileOutputStream(metadata(localId))) {
-            output.write(value.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            output.write(value.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -254,7 +254,7 @@ public final class MediaFiles {
                 if (output.size() + read > 200_000) throw new Exception("附件信息损坏");
                 output.write(buffer, 0, read);
             }
-            return new JSONObject(new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+            return new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
         }
     }
 

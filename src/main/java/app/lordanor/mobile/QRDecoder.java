@@ -52,10 +52,9 @@ public final class QRDecoder {
                                     hybrid ? new HybridBinarizer(image) : new GlobalHistogramBinarizer(image)));
                             return result.getText();
                         } catch (ReaderException ignored) {
+                        } finally {
                             // Reader state is reset between attempts so one failed decode does not
                             // affect the next.
-                            reader.reset();
-                        } finally {
                             reader.reset();
                         }
                     }
